@@ -1,0 +1,26 @@
+// A stand-in for the ad service's banner view: the ad service is not rebuilt here. It is an empty
+// ViewGroup that the layout inflates; loadAd, pause, resume and destroy load and show nothing.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class AdView extends FrameLayout {
+
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void loadAd(AdRequest request) {
+    }
+
+    public void pause() {
+    }
+
+    public void resume() {
+    }
+
+    public void destroy() {
+    }
+}

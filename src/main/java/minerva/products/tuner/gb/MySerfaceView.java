@@ -734,7 +734,7 @@ class MySerfaceView extends SurfaceView implements SurfaceHolder.Callback, Runna
         if (x_posi_ue >= 49 && x_posi_ue <= 51) {
             ue_light_1 = true;
         } else {
-            ue_light = false;
+            ue_light_1 = false;
         }
 
         if (x_posi_shita >= 45 && x_posi_shita <= 55) {

@@ -28,4 +28,51 @@ public class MySerfaceViewTest {
         assertTrue(tuner.shita_light);
         assertFalse(tuner.ue_light);
     }
+
+    @Test
+    public void octaveAndStringEdges() {
+        // 50 cents below C4 (-900 from A4) the octave digit turns from 3 to 4.
+        tuner.saisyuu(-951);
+        assertEquals(3, tuner.scale_ontei);
+        tuner.saisyuu(-950);
+        assertEquals(4, tuner.scale_ontei);
+        tuner.saisyuu(-750);
+        assertEquals(2, tuner.string_number);
+        tuner.saisyuu(-749);
+        assertEquals(1, tuner.string_number);
+    }
+
+    @Test
+    public void lowerGaugePinnedOutsideRange() {
+        tuner.saisyuu(-5751);
+        assertEquals(0, tuner.x_posi_shita);
+        assertEquals(3, tuner.scale_number_12);
+        assertFalse(tuner.shita_light);
+        tuner.saisyuu(1950);
+        assertEquals(100, tuner.x_posi_shita);
+        assertEquals(7, tuner.scale_number_12);
+    }
+
+    @Test
+    public void periodRunRestartsWhenMoreThanTenPercentOff() {
+        tuner.hz_syori(100);
+        tuner.hz_syori(109);
+        assertEquals(2, tuner.sai1_s);
+        tuner.hz_syori(121);
+        assertEquals(1, tuner.sai1_s);
+        assertEquals(121, tuner.sai_q1[0]);
+    }
+
+    @Test
+    public void resultWithinOnePercentIsBlendedFurtherReplaced() {
+        java.util.Arrays.fill(tuner.sai_q1, 2000);
+        tuner.q_syori1();
+        assertEquals(2000, tuner.sqrt_num1_total, 1e-9);
+        java.util.Arrays.fill(tuner.sai_q1, 2010);
+        tuner.q_syori1();
+        assertEquals(2005, tuner.sqrt_num1_total, 1e-9);
+        java.util.Arrays.fill(tuner.sai_q1, 2100);
+        tuner.q_syori1();
+        assertEquals(2100, tuner.sqrt_num1_total, 1e-9);
+    }
 }

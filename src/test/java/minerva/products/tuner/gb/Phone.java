@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowSurfaceView;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Phone implements ShadowAudioRecord.AudioRecordSource {
-    ActivityController<MainActivity> controller;
     MainActivity activity;
     MySerfaceView tuner;
     Bitmap screen;
@@ -101,7 +100,7 @@ public class Phone implements ShadowAudioRecord.AudioRecordSource {
 
     /** Launches MainActivity, gives it focus and starts its surface, as a phone does. */
     void start() throws InterruptedException {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         controller.windowFocusChanged(true);
         SurfaceView view = activity.findViewById(R.id.SurfaceViewMain);

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.view.SurfaceView;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -65,13 +67,13 @@ public class MySerfaceViewTest {
 
     @Test
     public void resultWithinOnePercentIsBlendedFurtherReplaced() {
-        java.util.Arrays.fill(tuner.sai_q1, 2000);
+        Arrays.fill(tuner.sai_q1, 2000);
         tuner.q_syori1();
         assertEquals(2000, tuner.sqrt_num1_total, 1e-9);
-        java.util.Arrays.fill(tuner.sai_q1, 2010);
+        Arrays.fill(tuner.sai_q1, 2010);
         tuner.q_syori1();
         assertEquals(2005, tuner.sqrt_num1_total, 1e-9);
-        java.util.Arrays.fill(tuner.sai_q1, 2100);
+        Arrays.fill(tuner.sai_q1, 2100);
         tuner.q_syori1();
         assertEquals(2100, tuner.sqrt_num1_total, 1e-9);
     }

@@ -13,7 +13,6 @@ import android.view.SurfaceView;
 import android.widget.Button;
 
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
@@ -50,9 +49,7 @@ public class Phone implements ShadowAudioRecord.AudioRecordSource {
     @Test
     public void run() throws Exception {
         start();
-        System.out.println("screen " + activity.getWindowManager().getDefaultDisplay().getWidth() + "x"
-                + activity.getWindowManager().getDefaultDisplay().getHeight()
-                + ", surface " + screen.getWidth() + "x" + screen.getHeight());
+        System.out.println("screen " + tuner.xxx1 + "x" + tuner.yyy1 + ", surface " + tuner.xxx + "x" + tuner.yyy);
         String taps = System.getProperty("taps", "").trim();
         for (String tap : taps.isEmpty() ? new String[0] : taps.split("\\s+")) {
             AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();

@@ -423,6 +423,7 @@ class MySerfaceView extends SurfaceView implements SurfaceHolder.Callback, Runna
         Canvas canvas = holder.lockCanvas();
 
         if (canvas == null || !isSurfaceStandby) {
+            if (canvas != null) holder.unlockCanvasAndPost(canvas);
             return;
         }
 

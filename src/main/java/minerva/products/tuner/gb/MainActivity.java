@@ -38,7 +38,7 @@ public class MainActivity extends AppCompatActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);//画面消灯しないようにする設定
         preid = PreferenceManager.getDefaultSharedPreferences(this);
 
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         adView.setBackgroundColor(Color.BLACK);
 
         AdRequest adRequest = new AdRequest.Builder()
@@ -47,7 +47,7 @@ public class MainActivity extends AppCompatActivity {
                 .build();
         adView.loadAd(adRequest);
 
-        surfaceView = (SurfaceView) findViewById(R.id.SurfaceViewMain);
+        surfaceView = findViewById(R.id.SurfaceViewMain);
         mainSurfaceView = new MySerfaceView(this, surfaceView);
 
     }

@@ -511,7 +511,7 @@ class MySerfaceView extends SurfaceView implements SurfaceHolder.Callback, Runna
                     bf.order(ByteOrder.LITTLE_ENDIAN);
 
                     for (i = bf.position(); i < bf.capacity() / 2; i++) {
-                        r[i] = (short) bf.getShort();
+                        r[i] = bf.getShort();
                     }
 
                     //ピークホールド処理
@@ -786,7 +786,7 @@ class MySerfaceView extends SurfaceView implements SurfaceHolder.Callback, Runna
         for (int he = 0; he < heikinka_count_c; he++) {
             minimini2 = minimini2 + heikin_hairetsu[he];
         }
-        minimini2 = minimini2 / (double) heikinka_count_c;
+        minimini2 = minimini2 / heikinka_count_c;
 
     }
 
@@ -886,10 +886,10 @@ class MySerfaceView extends SurfaceView implements SurfaceHolder.Callback, Runna
         // Cents from the reference are 1200 * log2(f / ref). Against 440, 880 Hz gives +1200 and
         // 220 Hz gives -1200.
         if (hzchange == false) {
-            minimini1 = (double) ((Math.log(otohz / 440)) / Math.log(2)) * 1200;
+            minimini1 = Math.log(otohz / 440) / Math.log(2) * 1200;
         }
         if (hzchange == true) {
-            minimini1 = (double) ((Math.log(otohz / 442)) / Math.log(2)) * 1200;
+            minimini1 = Math.log(otohz / 442) / Math.log(2) * 1200;
         }
 
     }

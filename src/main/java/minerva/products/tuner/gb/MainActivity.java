@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
-import android.graphics.Point;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
@@ -128,7 +127,6 @@ public class MainActivity extends AppCompatActivity {
         yyy = surfaceView.getHeight();
 
         Display display = getWindowManager().getDefaultDisplay();
-        Point size = new Point();
         xxx1 = display.getWidth();
         yyy1 = display.getHeight();
         mainSurfaceView.gamensize(xxx, yyy, xxx1, yyy1);

@@ -204,8 +204,7 @@ class MySerfaceView extends SurfaceView implements SurfaceHolder.Callback, Runna
                 if (hz_change) hz_change = false;
                 else hz_change = true;
 				
-				SharedPreferences.Editor e1 = null;
-				e1 = MainActivity.preid.edit();
+				SharedPreferences.Editor e1 = MainActivity.preid.edit();
 				e1.putBoolean("hz1", hz_change);
 				e1.commit();
 				
@@ -216,8 +215,7 @@ class MySerfaceView extends SurfaceView implements SurfaceHolder.Callback, Runna
                 if (gb_change) gb_change = false;
                 else gb_change = true;
                 
-				SharedPreferences.Editor e1 = null;
-				e1 = MainActivity.preid.edit();
+				SharedPreferences.Editor e1 = MainActivity.preid.edit();
 				e1.putBoolean("gb1", gb_change);
 				e1.commit();
 				
@@ -301,7 +299,6 @@ class MySerfaceView extends SurfaceView implements SurfaceHolder.Callback, Runna
 
         string_dst = new Rect(x[3], y[2], x[5], y[3]);
 
-        scale_dst = new Rect(x[3], y[5], x[5], y[6]);
         scale_dst = new Rect(x[3], y[5], x[5], y[6]);
         scale_dst1 = new Rect(x[3], y[6], x[5], y[7]);
 

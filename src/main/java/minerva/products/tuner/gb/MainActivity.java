@@ -21,10 +21,10 @@ public class MainActivity extends AppCompatActivity {
 
     AdView adView;
     private MySerfaceView mainSurfaceView;
-    int xxx = 0;
-    int yyy = 0;
-    int xxx1 = 0;
-    int yyy1 = 0;
+    int surfaceWidth = 0;
+    int surfaceHeight = 0;
+    int displayWidth = 0;
+    int displayHeight = 0;
     private SurfaceView surfaceView;
     boolean endtouch = false;
     boolean sharetouch = false;
@@ -123,13 +123,13 @@ public class MainActivity extends AppCompatActivity {
         super.onWindowFocusChanged(hasFocus);
         // Sizes are read here because they are 0 until layout. This runs on every focus gain and
         // loss, so gamensize gets the sizes each time.
-        xxx = surfaceView.getWidth();
-        yyy = surfaceView.getHeight();
+        surfaceWidth = surfaceView.getWidth();
+        surfaceHeight = surfaceView.getHeight();
 
         Display display = getWindowManager().getDefaultDisplay();
-        xxx1 = display.getWidth();
-        yyy1 = display.getHeight();
-        mainSurfaceView.gamensize(xxx, yyy, xxx1, yyy1);
+        displayWidth = display.getWidth();
+        displayHeight = display.getHeight();
+        mainSurfaceView.gamensize(surfaceWidth, surfaceHeight, displayWidth, displayHeight);
     }
 
     @Override

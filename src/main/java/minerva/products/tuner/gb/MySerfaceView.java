@@ -22,7 +22,8 @@ class MySerfaceView extends SurfaceView implements SurfaceHolder.Callback, Runna
     private Thread mLooper;
 
     // 画面サイズ
-    int xxx = 0, yyy = 0, xxx1 = 0, yyy1 = 0, xxx2 = 0, yyy2 = 0, xx, yy,
+    int surface_width = 0, surface_height = 0, display_width = 0, display_height = 0,
+            offset_x = 0, offset_y = 0, touch_x, touch_y,
             x8, y8, kaishi_x, kaishi_y, syuuryou_x, syuuryou_y;
     int[] y = new int[9], x = new int[9];
     int[] x100 = new int[101];
@@ -185,22 +186,22 @@ class MySerfaceView extends SurfaceView implements SurfaceHolder.Callback, Runna
      */
     public void xy(int action, float xyx, float xyy) {
 
-        xx = (int) xyx;
-        yy = (int) xyy;
+        touch_x = (int) xyx;
+        touch_y = (int) xyy;
 
-        yy -= yyy2;
-        xx -= xxx2;
+        touch_y -= offset_y;
+        touch_x -= offset_x;
 
         if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE) {
 
 
             // 終了ボタン
-            if (yy >= y[0] && yy <= y[1] && xx > x[0] && xx < x[1] && (!syuuryou) && (!ouka_flag1)) {
+            if (touch_y >= y[0] && touch_y <= y[1] && touch_x > x[0] && touch_x < x[1] && (!syuuryou) && (!ouka_flag1)) {
                 syuuryou = true;
                 ouka_flag1 = true;
             }
             // 設定１
-            if (yy >= y[0] && yy <= y[1] && xx > x[4] && xx < x[6] && (!ouka_flag1)) {
+            if (touch_y >= y[0] && touch_y <= y[1] && touch_x > x[4] && touch_x < x[6] && (!ouka_flag1)) {
                 if (hz_change) hz_change = false;
                 else hz_change = true;
 				
@@ -211,7 +212,7 @@ class MySerfaceView extends SurfaceView implements SurfaceHolder.Callback, Runna
                 ouka_flag1 = true;
             }
             // 設定２
-            if (yy >= y[0] && yy <= y[1] && xx > x[6] && xx < x[8] && (!ouka_flag1)) {
+            if (touch_y >= y[0] && touch_y <= y[1] && touch_x > x[6] && touch_x < x[8] && (!ouka_flag1)) {
                 if (gb_change) gb_change = false;
                 else gb_change = true;
                 
@@ -222,7 +223,7 @@ class MySerfaceView extends SurfaceView implements SurfaceHolder.Callback, Runna
                 ouka_flag1 = true;
             }
             // シェア
-            if (yy >= y[0] && yy <= y[1] && xx > x[2] && xx < x[4] && (!share1) && (!ouka_flag1)) {
+            if (touch_y >= y[0] && touch_y <= y[1] && touch_x > x[2] && touch_x < x[4] && (!share1) && (!ouka_flag1)) {
                 share1 = true;
                 ouka_flag1 = true;
             }
@@ -232,30 +233,30 @@ class MySerfaceView extends SurfaceView implements SurfaceHolder.Callback, Runna
     }
 
     public void gamensize(int x_g, int y_g, int x_g1, int y_g1) {
-        xxx = x_g;
-        yyy = y_g;
-        xxx1 = x_g1;
-        yyy1 = y_g1;
+        surface_width = x_g;
+        surface_height = y_g;
+        display_width = x_g1;
+        display_height = y_g1;
 
         // The touch coordinates in xy are shifted by this difference so they fall on the same grid
         // as the drawing.
-        xxx2 = xxx1 - xxx;
-        yyy2 = yyy1 - yyy;
+        offset_x = display_width - surface_width;
+        offset_y = display_height - surface_height;
 
         kaishi_x = 0;
-        syuuryou_x = xxx;
+        syuuryou_x = surface_width;
         // The drawing area is a square as wide as the screen, centred vertically when the screen
         // is taller. On a wider screen it uses the full height and is not square.
-        if (yyy < xxx) {
+        if (surface_height < surface_width) {
             kaishi_y = 0;
-            syuuryou_y = yyy;
+            syuuryou_y = surface_height;
         } else {
-            kaishi_y = (yyy - xxx) / 2;
-            syuuryou_y = kaishi_y + xxx;
+            kaishi_y = (surface_height - surface_width) / 2;
+            syuuryou_y = kaishi_y + surface_width;
         }
 
         y8 = (syuuryou_y - kaishi_y) / 8;
-        x8 = xxx / 8;
+        x8 = surface_width / 8;
 
         for (int z = 0; z < 9; z++) {
             y[z] = kaishi_y + y8 * z;

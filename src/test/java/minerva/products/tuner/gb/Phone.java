@@ -49,7 +49,7 @@ public class Phone implements ShadowAudioRecord.AudioRecordSource {
     @Test
     public void run() throws Exception {
         start();
-        System.out.println("screen " + tuner.xxx1 + "x" + tuner.yyy1 + ", surface " + tuner.xxx + "x" + tuner.yyy);
+        System.out.println("screen " + tuner.display_width + "x" + tuner.display_height + ", surface " + tuner.surface_width + "x" + tuner.surface_height);
         String taps = System.getProperty("taps", "").trim();
         for (String tap : taps.isEmpty() ? new String[0] : taps.split("\\s+")) {
             AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();

@@ -134,7 +134,7 @@ class MySerfaceView extends SurfaceView implements SurfaceHolder.Callback, Runna
     /**
      * 音処理の変数変数
      */
-    double minimini1 = 0, minimini2 = 0;
+    double cents = 0, cents_mean = 0;
     double peakpoint = 0, peakpointdown = 0,
             oto_toutatsu1 = 0.75, oto_toutatsu2 = 0.75;
     int peakpoint_1 = 0, peakpoint_2 = 0, peakpoint_3 = 0,
@@ -580,7 +580,7 @@ class MySerfaceView extends SurfaceView implements SurfaceHolder.Callback, Runna
                     }
 					
                      
-                    heikinka(minimini1);
+                    heikinka(cents);
                     // This counts buffers since the last complete period run. After 20 buffers the
                     // readout is hidden, and since it starts at 20, nothing shows before the first
                     // pitch.
@@ -590,7 +590,7 @@ class MySerfaceView extends SurfaceView implements SurfaceHolder.Callback, Runna
                         input_flag = false;
                     } else input_flag = true;
 
-                    saisyuu(minimini2);
+                    saisyuu(cents_mean);
 
                     doDraw();
                 }//while
@@ -773,18 +773,18 @@ class MySerfaceView extends SurfaceView implements SurfaceHolder.Callback, Runna
     public void heikinka(double hei) {
 
         // This is a moving mean of the last 4 cent values. The slots start at 0, so a first value
-        // of 20 cents reads 5. It runs on every buffer, so minimini1 is counted again until a new
-        // pitch replaces it.
-        minimini2 = 0;
+        // of 20 cents reads 5. It runs on every buffer, so the last cents value is counted again
+        // until a new pitch replaces it.
+        cents_mean = 0;
 
         heikin_hairetsu[heikinka_count] = hei;
         heikinka_count++;
 
         if (heikinka_count > (heikinka_count_c - 1)) heikinka_count = 0;
         for (int he = 0; he < heikinka_count_c; he++) {
-            minimini2 = minimini2 + heikin_hairetsu[he];
+            cents_mean = cents_mean + heikin_hairetsu[he];
         }
-        minimini2 = minimini2 / heikinka_count_c;
+        cents_mean = cents_mean / heikinka_count_c;
 
     }
 
@@ -884,10 +884,10 @@ class MySerfaceView extends SurfaceView implements SurfaceHolder.Callback, Runna
         // Cents from the reference are 1200 * log2(f / ref). Against 440, 880 Hz gives +1200 and
         // 220 Hz gives -1200.
         if (hzchange == false) {
-            minimini1 = Math.log(otohz / 440) / Math.log(2) * 1200;
+            cents = Math.log(otohz / 440) / Math.log(2) * 1200;
         }
         if (hzchange == true) {
-            minimini1 = Math.log(otohz / 442) / Math.log(2) * 1200;
+            cents = Math.log(otohz / 442) / Math.log(2) * 1200;
         }
 
     }

@@ -70,11 +70,11 @@ public class MainActivityTest {
     @Test
     public void referencePitch442() throws InterruptedException {
         phone.play(tone(442));
-        assertEquals(7.85, phone.tuner.minimini2, 1.5);
+        assertEquals(7.85, phone.tuner.cents_mean, 1.5);
         phone.tap(HZ, ROW);
         assertTrue(MainActivity.preid.getBoolean("hz1", false));
         phone.play(tone(442));
-        assertEquals(0, phone.tuner.minimini2, 1.5);
+        assertEquals(0, phone.tuner.cents_mean, 1.5);
     }
 
     @Test
